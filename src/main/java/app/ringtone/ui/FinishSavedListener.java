@@ -1,0 +1,19 @@
+package app.ringtone.ui;
+
+import android.content.DialogInterface;
+
+import com.daltavia.audioeditor.Saved;
+
+public class FinishSavedListener implements DialogInterface.OnClickListener {
+    public final Saved activity;
+
+    public FinishSavedListener(Saved a) {
+        activity = a;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Any button using this listener closes the Saved activity, whichever was pressed.
+        activity.finish();
+    }
+}

@@ -1,0 +1,127 @@
+package app.ringtone.ui;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.ringtone.ui.audio.MediaUtils;
+import app.ringtone.ui.audio.Song;
+
+import c.c.a.b.d_2;
+import c.c.a.b.e_2;
+
+import com.daltavia.audioeditor.R;
+import com.daltavia.audioeditor.Saved;
+
+import java.util.ArrayList;
+
+/**
+ * Lists the Saved activity's songs; SectionIndexer returns each row's first title character.
+ */
+public class SavedSongAdapter extends RecyclerView.Adapter implements SectionIndexer {
+
+
+    public ArrayList<Song> songs;
+    public Saved activity;
+
+
+    public SavedSongAdapter(Saved activity, ArrayList<Song> songs) {
+        this.activity = activity;
+        this.songs = songs;
+    }
+
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new SavedSongViewHolder(LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.item_songs, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        // The cast holds because onCreateViewHolder creates only SavedSongViewHolder. Duration
+        // text goes to formatDuration unscaled; non-numeric text throws.
+        SavedSongViewHolder holder = (SavedSongViewHolder) viewHolder;
+
+        holder.songDuration.setText(MediaUtils.formatDuration(activity.getApplicationContext(),
+                (long) Integer.parseInt(songs.get(position).duration)));
+        holder.songName.setText(songs.get(position).title);
+        holder.artistName.setText(songs.get(position).artist);
+
+        // default_art fills both drawable fields of the loader options.
+        d_2.a_2 options = new d_2.a_2();
+        options.a(true);
+        options.c_4 = R.drawable.default_art;
+        options.a = R.drawable.default_art;
+        options.b(true);
+        // albumId must parse as a long, or binding throws.
+        e_2.a()
+                .a(MediaUtils.getAlbumArtUri(Long.parseLong(songs.get(position).albumId)).toString(), holder.albumArt, options.a());
+    }
+
+    @Override
+    public int getItemCount() {
+        // A null list counts as empty.
+        return (songs == null) ? 0 : songs.size();
+    }
+
+
+
+
+    /**
+     * Inner class so clicks can reach the adapter's activity.
+     */
+    public class SavedSongViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+
+        public TextView songName;
+        public TextView artistName;
+        public ImageView albumArt;
+        public TextView songDuration;
+        public ImageView overflow;
+
+
+        public SavedSongViewHolder(View itemView) {
+            super(itemView);
+            this.albumArt = (ImageView) itemView.findViewById(R.id.album_art_image_view);
+            this.songName = (TextView) itemView.findViewById(R.id.song_name);
+            this.artistName = (TextView) itemView.findViewById(R.id.artist_name);
+            this.songDuration = (TextView) itemView.findViewById(R.id.song_duration);
+            this.overflow = (ImageView) itemView.findViewById(R.id.overflow);
+
+
+            // Row and overflow share this listener and are told apart by view id.
+            overflow.setOnClickListener(this);
+            itemView.setOnClickListener(this);
+
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (v.getId() == R.id.overflow) {
+                activity.showPopupMenu(v, c());
+            } else {
+                activity.editSong(c());
+            }
+
+
+        }
+
+    }
+
+    @Override
+    public String getSectionTitle(int position) {
+        // A null or empty title, or an out-of-range position, yields "-".
+        try{
+            return String.valueOf(songs.get(position).title.charAt(0));
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+        return "-";
+
+    }
+
+}

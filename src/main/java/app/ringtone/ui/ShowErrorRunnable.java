@@ -1,0 +1,19 @@
+package app.ringtone.ui;
+
+import com.daltavia.audioeditor.Edit;
+
+public class ShowErrorRunnable implements Runnable {
+    public final LoadAudioThread _this;
+    public final Exception e;
+
+    public ShowErrorRunnable(LoadAudioThread thread, Exception e) {
+        _this = thread;
+        this.e = e;
+    }
+
+    @Override
+    public void run() {
+        // Posted from LoadAudioThread's catch block to alert with the caught exception.
+        Edit.showFinalAlert(_this.editor, e, "Error");
+    }
+}
