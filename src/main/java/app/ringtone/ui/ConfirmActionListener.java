@@ -2,10 +2,12 @@ package app.ringtone.ui;
 
 import android.content.DialogInterface;
 
+import androidx.core.app.ActivityCompat;
+
 import com.daltavia.audioeditor.First;
 
 /**
- * Passes the activity to b_2.a when the dialog button is clicked.
+ * Closes the whole app (ActivityCompat.finishAffinity) when the dialog button is clicked.
  */
 public class ConfirmActionListener implements DialogInterface.OnClickListener {
     public final First activity;
@@ -15,6 +17,6 @@ public class ConfirmActionListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        b.h.a.b_2.a(activity);
+        ActivityCompat.finishAffinity(activity);
     }
 }

@@ -13,4 +13,10 @@ public class EditCallback implements AudioPlayer.PlaybackListener {
     public EditCallback(Edit edit) {
         editor = edit;
     }
+
+    @Override
+    public void onCompletion() {
+        // The player calls this on its own thread; the editor goes back to paused on the UI thread.
+        editor.runOnUiThread(() -> Edit.handlePause(editor));
+    }
 }

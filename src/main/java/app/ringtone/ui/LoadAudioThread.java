@@ -22,7 +22,7 @@ public class LoadAudioThread extends Thread {
 	public void run() {
 		LoadFailureRunnable failureRunnable;
 		try {
-		    Edit.setSoundFile(editor, SoundFile.load(listener));
+		    Edit.setSoundFile(editor, SoundFile.create(editor.getIntent().getStringExtra("FILE_PATH"), listener));
 		    // A null load result is reported through LoadFailureRunnable, not as an exception.
 		    if (Edit.getSoundFile(editor) == null) {
                 Edit.getLoadingDialog(editor).dismiss();

@@ -3,7 +3,7 @@ package app.ringtone.ui;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 
-import app.ringtone.ui.audio.MediaUtils;
+import app.ringtone.ui.data.MediaUtils;
 
 import com.daltavia.audioeditor.R;
 import com.daltavia.audioeditor.Saved;

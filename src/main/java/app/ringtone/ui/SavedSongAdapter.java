@@ -8,11 +8,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ringtone.ui.audio.MediaUtils;
-import app.ringtone.ui.audio.Song;
+import app.ringtone.ui.data.MediaUtils;
+import app.ringtone.ui.data.Song;
 
-import c.c.a.b.d_2;
-import c.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.daltavia.audioeditor.R;
 import com.daltavia.audioeditor.Saved;
@@ -44,23 +44,23 @@ public class SavedSongAdapter extends RecyclerView.Adapter implements SectionInd
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         // The cast holds because onCreateViewHolder creates only SavedSongViewHolder. Duration
-        // text goes to formatDuration unscaled; non-numeric text throws.
+        // text is in milliseconds and formatDuration takes seconds; non-numeric text throws.
         SavedSongViewHolder holder = (SavedSongViewHolder) viewHolder;
 
         holder.songDuration.setText(MediaUtils.formatDuration(activity.getApplicationContext(),
-                (long) Integer.parseInt(songs.get(position).duration)));
+                (long) (Integer.parseInt(songs.get(position).duration) / 1000)));
         holder.songName.setText(songs.get(position).title);
         holder.artistName.setText(songs.get(position).artist);
 
         // default_art fills both drawable fields of the loader options.
-        d_2.a_2 options = new d_2.a_2();
-        options.a(true);
-        options.c_4 = R.drawable.default_art;
-        options.a = R.drawable.default_art;
-        options.b(true);
+        DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
+        options.cacheInMemory(true);
+        options.showImageOnFail(R.drawable.default_art);
+        options.showImageOnLoading(R.drawable.default_art);
+        options.cacheOnDisk(true);
         // albumId must parse as a long, or binding throws.
-        e_2.a()
-                .a(MediaUtils.getAlbumArtUri(Long.parseLong(songs.get(position).albumId)).toString(), holder.albumArt, options.a());
+        ImageLoader.getInstance()
+                .displayImage(MediaUtils.getAlbumArtUri(Long.parseLong(songs.get(position).albumId)).toString(), holder.albumArt, options.build());
     }
 
     @Override
@@ -102,9 +102,9 @@ public class SavedSongAdapter extends RecyclerView.Adapter implements SectionInd
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.overflow) {
-                activity.showPopupMenu(v, c());
+                activity.showPopupMenu(v, getAdapterPosition());
             } else {
-                activity.editSong(c());
+                activity.editSong(getAdapterPosition());
             }
 
 

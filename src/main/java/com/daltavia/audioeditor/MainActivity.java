@@ -25,7 +25,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.a.m;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.ringtone.ui.data.MediaUtils;
 import app.ringtone.ui.data.RingtoneConstants;
@@ -42,7 +42,7 @@ import java.util.Map;
  * Lists the audio returned by MediaUtils and runs each song's popup actions by list position.
  * Every action indexes songs, so a position holds only until the list is refilled.
  */
-public class MainActivity extends m implements SearchView.c_2 {
+public class MainActivity extends AppCompatActivity implements SearchView.OnQueryTextListener {
 
 
     public Toolbar toolbar;
@@ -99,7 +99,7 @@ public class MainActivity extends m implements SearchView.c_2 {
         songs.addAll( MediaUtils.getSongs(getApplicationContext(),true,query));
         songs.addAll( MediaUtils.getSongs(getApplicationContext(),false,query));
         adapter.songs = songs;
-        adapter.a_5.a();
+        adapter.notifyDataSetChanged();
         return false;
     }
 
@@ -200,7 +200,7 @@ public class MainActivity extends m implements SearchView.c_2 {
         songs.addAll(MediaUtils.getSongs(getApplicationContext(),true,null));
         songs.addAll(MediaUtils.getSongs(getApplicationContext(),false,null));
         adapter.songs = songs;
-        adapter.a_5.a();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -264,10 +264,10 @@ public class MainActivity extends m implements SearchView.c_2 {
         if (str.equals("mounted_ro")) {
             showError("Sorry, the SD Card is mounted as read-only and Ringdroid requires it to be writable.");
         } else if (str.equals("shared")) {
-            showError("Sorry, Ringdroid can\\'t run while your handset is mounted as a USB device.");
+            showError("Sorry, Ringdroid can't run while your handset is mounted as a USB device.");
         } else {
             if (!str.equals("mounted")) {
-                showError("Sorry, Ringdroid can\\'t run unless you have an SD Card inserted.");
+                showError("Sorry, Ringdroid can't run unless you have an SD Card inserted.");
             } else {
                 getIntent();
                 setContentView(R.layout.activity_main);
@@ -275,7 +275,7 @@ public class MainActivity extends m implements SearchView.c_2 {
                 // force. shareSong sets it again before sharing.
                 StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
                 toolbar  = findViewById(R.id.toolbar);
-                a(toolbar);
+                setSupportActionBar(toolbar);
                 songs = new ArrayList<Song>();
 
                 recyclerView = findViewById(R.id.recycler_view);
@@ -385,7 +385,7 @@ public class MainActivity extends m implements SearchView.c_2 {
             RingtoneManager.setActualDefaultRingtoneUri(
                     this, RingtoneManager.TYPE_RINGTONE,
                     uri);
-             toast = Toast.makeText(this, "Changed default audioeditor",
+             toast = Toast.makeText(this, "Changed default ringtone",
                     Toast.LENGTH_SHORT);
 
         }
@@ -406,7 +406,7 @@ public class MainActivity extends m implements SearchView.c_2 {
             RingtoneManager.setActualDefaultRingtoneUri(
                     this, RingtoneManager.TYPE_RINGTONE,
                     uri);
-            toast = Toast.makeText(this, "Changed default audioeditor",
+            toast = Toast.makeText(this, "Changed default ringtone",
                     Toast.LENGTH_SHORT);
 
         }

@@ -24,7 +24,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.a.m;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.ringtone.ui.data.MediaUtils;
 import app.ringtone.ui.data.RingtoneConstants;
@@ -43,7 +43,7 @@ import java.util.Map;
  * Lists audio files found in four folders under external storage, each matched to its MediaStore
  * row. The popup actions are the same as in MainActivity.
  */
-public class Saved extends m {
+public class Saved extends AppCompatActivity {
 
 
     /**
@@ -153,7 +153,7 @@ public class Saved extends m {
         scanFolder("music");
         scanFolder("ringtones");
         adapter.songs = songs;
-        adapter.a_5.a();
+        adapter.notifyDataSetChanged();
     }
 
     public static void editSongAt(Saved saved, int position) {
@@ -209,17 +209,17 @@ public class Saved extends m {
         if (str.equals("mounted_ro")) {
             showError("Sorry, the SD Card is mounted as read-only and Ringdroid requires it to be writable.");
         } else if (str.equals("shared")) {
-            showError("Sorry, Ringdroid can\\'t run while your handset is mounted as a USB device.");
+            showError("Sorry, Ringdroid can't run while your handset is mounted as a USB device.");
         } else {
             if (!str.equals("mounted")) {
-                showError("Sorry, Ringdroid can\\'t run unless you have an SD Card inserted.");
+                showError("Sorry, Ringdroid can't run unless you have an SD Card inserted.");
             } else {
                 getIntent();
                 setContentView(R.layout.activity_saved);
                 // A fresh VmPolicy has no detections. shareSong sets it again.
                 StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
                 toolbar = findViewById(R.id.toolbar);
-                a(toolbar);
+                setSupportActionBar(toolbar);
                 songs = new ArrayList<Song>();
 
                 recyclerView = findViewById(R.id.recycler_view);
@@ -342,14 +342,14 @@ public class Saved extends m {
         Intent intent = new Intent(this, Contact.class);
 
         String uri = null;
-        // Ringtones and every non-music type use the internal table. Music uses the external one.
+        // Every row comes from the external table, so every type uses the external URI.
         if (songs.get(position).type.equalsIgnoreCase(RingtoneConstants.TYPE_RINGTONE)) {
-            uri = internalUri(position).toString();
+            uri = externalUri(position).toString();
         } else {
             if (songs.get(position).type.equalsIgnoreCase(RingtoneConstants.TYPE_MUSIC)) {
                 uri = externalUri(position).toString();
             } else {
-                uri = internalUri(position).toString();
+                uri = externalUri(position).toString();
 
             }
         }
@@ -390,21 +390,21 @@ public class Saved extends m {
          * */
         Uri uri;
         Toast toast;
-        // Ringtone and music set the default ringtone, from the internal and external URI
-        // respectively. Alarm and notification set the default notification from the internal URI.
+        // Ringtone and music set the default ringtone, alarm and notification the default
+        // notification, each from the row's external URI (Saved lists only the external table).
         if (songs.get(position).type.equalsIgnoreCase(RingtoneConstants.TYPE_RINGTONE)) {
             //ringtone
-            uri = internalUri(position);
+            uri = externalUri(position);
             RingtoneManager.setActualDefaultRingtoneUri(
                     this, RingtoneManager.TYPE_RINGTONE,
                     uri);
-            toast = Toast.makeText(this, "Changed default audioeditor",
+            toast = Toast.makeText(this, "Changed default ringtone",
                     Toast.LENGTH_SHORT);
 
         } else if (!songs.get(position).type.equalsIgnoreCase(RingtoneConstants.TYPE_MUSIC)) {
             RingtoneManager.setActualDefaultRingtoneUri(
                     this, RingtoneManager.TYPE_NOTIFICATION,
-                    internalUri(position));
+                    externalUri(position));
             toast = Toast.makeText(this, "Changed default notification sound",
                     Toast.LENGTH_SHORT);
 
@@ -414,7 +414,7 @@ public class Saved extends m {
             RingtoneManager.setActualDefaultRingtoneUri(
                     this, RingtoneManager.TYPE_RINGTONE,
                     uri);
-            toast = Toast.makeText(this, "Changed default audioeditor",
+            toast = Toast.makeText(this, "Changed default ringtone",
                     Toast.LENGTH_SHORT);
 
         }

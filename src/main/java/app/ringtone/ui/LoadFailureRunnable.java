@@ -1,0 +1,17 @@
+package app.ringtone.ui;
+
+import com.daltavia.audioeditor.Edit;
+
+public class LoadFailureRunnable implements Runnable {
+    public final LoadAudioThread _this;
+
+    public LoadFailureRunnable(LoadAudioThread thread) {
+        _this = thread;
+    }
+
+    @Override
+    public void run() {
+        // Posted by LoadAudioThread when SoundFile.create does not read the file type.
+        Edit.showFinalAlert(_this.editor, null, "Sorry, this file type can't be read");
+    }
+}
