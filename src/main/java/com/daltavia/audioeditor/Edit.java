@@ -68,7 +68,6 @@ public class Edit extends AppCompatActivity {
     private boolean endVisible = true;
     private volatile boolean loadingKeepGoing = true;
     private boolean finishActivity;
-    private long loadingLastUpdate;
     private int lastDisplayedStartPos = -1;
     private int lastDisplayedEndPos = -1;
     private int startPos;
@@ -107,11 +106,7 @@ public class Edit extends AppCompatActivity {
         });
         loadingDialog.show();
         new LoadAudioThread(this, fraction -> {
-            long now = System.currentTimeMillis();
-            if (now - loadingLastUpdate > 100) {
-                loadingDialog.setProgress((int) (loadingDialog.getMax() * fraction));
-                loadingLastUpdate = now;
-            }
+            loadingDialog.setProgress((int) (loadingDialog.getMax() * fraction));
             return loadingKeepGoing;
         }).start();
     }
@@ -145,13 +140,14 @@ public class Edit extends AppCompatActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Typed seconds move the marker of the field being edited.
+                // Seconds typed in a field move its marker; the timer's updates come while the
+                // field has no focus.
                 try {
                     int pos = (int) Math.round(Double.parseDouble(s.toString()) * e.soundFile.sampleRate
                             / SoundFile.SAMPLES_PER_FRAME);
-                    if (e.startText.hasFocus()) {
+                    if (s == e.startText.getText() && e.startText.hasFocus()) {
                         e.startPos = Math.max(0, Math.min(pos, e.endPos));
-                    } else if (e.endText.hasFocus()) {
+                    } else if (s == e.endText.getText() && e.endText.hasFocus()) {
                         e.endPos = Math.max(e.startPos, Math.min(pos, e.maxPos));
                     }
                     e.updateDisplay();
