@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import stubs.Phone;
 
@@ -57,18 +58,18 @@ public class SavedTest {
         Saved saved = MainActivityTest.granted(Saved.class);
         MainActivityTest.allowWriteSettings(saved, AppOpsManager.MODE_ALLOWED);
         saved.showPopupMenu(saved.recyclerView, 3);
-        org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu()
+        ShadowPopupMenu.getLatestPopupMenu().getMenu()
                 .performIdentifierAction(R.id.popup_song_set_default_ringtone, 0);
         String ringtone = Settings.System.getString(saved.getContentResolver(), Settings.System.RINGTONE);
         assertEquals(ring.getPath(), Uri.parse(ringtone).getPath());
         saved.showPopupMenu(saved.recyclerView, 0);
-        org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu()
+        ShadowPopupMenu.getLatestPopupMenu().getMenu()
                 .performIdentifierAction(R.id.popup_song_set_default_notification, 0);
         String notification = Settings.System.getString(saved.getContentResolver(), Settings.System.NOTIFICATION_SOUND);
         assertEquals(note.getPath(), Uri.parse(notification).getPath());
 
         saved.showPopupMenu(saved.recyclerView, 1);
-        org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu()
+        ShadowPopupMenu.getLatestPopupMenu().getMenu()
                 .performIdentifierAction(R.id.popup_song_assign_to_contact, 0);
         MainActivityTest.grant(saved, 47);
         Intent contact = shadowOf(saved).getNextStartedActivity();
