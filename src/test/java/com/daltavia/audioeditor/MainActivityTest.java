@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.Phone;
 
@@ -108,8 +109,9 @@ public class MainActivityTest {
     public void songsLoadOnStoragePermissionGrant() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         assertEquals(0, activity.adapter.getItemCount());
+        assertFalse(activity.toolbar.getMenu().findItem(R.id.menu_search).isVisible());
 
-        activity = grantedList();
+        grant(activity, 45);
         assertEquals(List.of("Alarm clock/alarm", "Bell/notification", "Tone/ringtone", "Beat/music"), titles(activity.songs));
         assertTrue(activity.toolbar.getMenu().findItem(R.id.menu_search).isVisible());
         activity.recyclerView.measure(0, 0);
@@ -192,6 +194,7 @@ public class MainActivityTest {
                 Settings.System.getString(activity.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
         popup(activity, 3).performIdentifierAction(R.id.popup_song_set_default_ringtone, 0);
         assertTrue(Settings.System.getString(activity.getContentResolver(), Settings.System.RINGTONE).endsWith("media/external/audio/media/1"));
+        assertEquals("Changed default ringtone", ShadowToast.getTextOfLatestToast());
 
         popup(activity, 3).performIdentifierAction(R.id.popup_song_assign_to_contact, 0);
         grant(activity, 47);

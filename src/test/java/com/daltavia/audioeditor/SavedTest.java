@@ -7,7 +7,6 @@ import android.app.AppOpsManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.widget.TextView;
 
