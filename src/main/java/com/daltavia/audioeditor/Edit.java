@@ -67,7 +67,7 @@ public class Edit extends AppCompatActivity {
     private boolean startVisible = true;
     private boolean endVisible = true;
     private volatile boolean loadingKeepGoing = true;
-    private boolean finishActivity;
+    private volatile boolean finishActivity;
     private int lastDisplayedStartPos = -1;
     private int lastDisplayedEndPos = -1;
     private int startPos;
