@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
 
 
-        Uri uri = Uri.parse(songs.get(position).path);
+        Uri uri = Uri.fromFile(new java.io.File(songs.get(position).path));
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("audio/*");
         share.putExtra(android.content.Intent.EXTRA_STREAM,uri);

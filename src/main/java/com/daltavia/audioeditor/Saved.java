@@ -325,6 +325,7 @@ public class Saved extends AppCompatActivity {
                             Song song = new Song(query.getString(0), query.getString(1),query.getString(2) , query.getString(3), query.getString(4) , query.getString(5), query.getString(10), type);
                             songs.add(song);
                         }
+                        query.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -427,7 +428,7 @@ public class Saved extends AppCompatActivity {
         android.os.StrictMode.setVmPolicy(builder.build());
 
 
-        Uri uri = Uri.parse(songs.get(position).path);
+        Uri uri = Uri.fromFile(new File(songs.get(position).path));
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("audio/*");
         share.putExtra(android.content.Intent.EXTRA_STREAM, uri);

@@ -182,7 +182,7 @@ public class MainActivityTest {
         Intent chooser = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.parse("/sdcard/Beat.wav"), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.parse("file:///sdcard/Beat.wav"), share.getParcelableExtra(Intent.EXTRA_STREAM));
 
         allowWriteSettings(activity, AppOpsManager.MODE_ERRORED);
         popup(activity, 3).performIdentifierAction(R.id.popup_song_set_default_ringtone, 0);

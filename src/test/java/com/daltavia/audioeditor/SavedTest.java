@@ -1,12 +1,15 @@
 package com.daltavia.audioeditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -16,11 +19,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import stubs.Phone;
+import stubs.PhoneProvider;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,12 +34,15 @@ public class SavedTest {
     private Uri ring;
     private Uri note;
     private Uri wake;
+    private File ringFile;
+    private PhoneProvider phone;
 
     @Before
     public void setUp() throws Exception {
-        Phone.boot(null);
+        phone = Phone.boot(null);
         File audio = new File(Environment.getExternalStorageDirectory(), "media/audio");
-        ring = Phone.scan(EditTest.wav(new File(audio, "ringtones/Ring.wav"), 2));
+        ringFile = EditTest.wav(new File(audio, "ringtones/Ring.wav"), 2);
+        ring = Phone.scan(ringFile);
         note = Phone.scan(EditTest.wav(new File(audio, "notifications/Note.wav"), 2));
         wake = Phone.scan(EditTest.wav(new File(audio, "alarms/Wake.wav"), 2));
         Phone.scan(EditTest.wav(new File(audio, "music/Song.wav"), 65));
@@ -43,9 +52,21 @@ public class SavedTest {
 
     @Test
     public void listsTheScannedFilesOfItsFoldersInOrder() {
+        List<Cursor> cursors = new ArrayList<Cursor>();
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new PhoneProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+                Cursor cursor = phone.query(uri, projection, selection, selectionArgs, sortOrder);
+                cursors.add(cursor);
+                return cursor;
+            }
+        });
         Saved saved = MainActivityTest.granted(Saved.class);
         assertEquals(List.of("Note/notification", "Wake/alarm", "Song/music", "Ring/ringtone"),
                 MainActivityTest.titles(saved.songs));
+        for (Cursor cursor : cursors) {
+            assertTrue(cursor.isClosed());
+        }
         saved.recyclerView.measure(0, 0);
         saved.recyclerView.layout(0, 0, 320, 480);
         TextView duration = saved.recyclerView.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.song_duration);
@@ -55,6 +76,11 @@ public class SavedTest {
     @Test
     public void popupActsOnTheRowsExternalUri() {
         Saved saved = MainActivityTest.granted(Saved.class);
+        saved.showPopupMenu(saved.recyclerView, 3);
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.popup_song_share, 0);
+        Intent share = shadowOf(saved).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(ringFile), share.getParcelableExtra(Intent.EXTRA_STREAM));
+
         MainActivityTest.allowWriteSettings(saved, AppOpsManager.MODE_ALLOWED);
         saved.showPopupMenu(saved.recyclerView, 3);
         ShadowPopupMenu.getLatestPopupMenu().getMenu()
