@@ -11,8 +11,8 @@ import com.daltavia.audioeditor.First;
  */
 public class ConfirmActionListener implements DialogInterface.OnClickListener {
     public final First activity;
-    public ConfirmActionListener(First f) {
-        activity = f;
+    public ConfirmActionListener(First first) {
+        activity = first;
     }
 
     @Override

@@ -7,8 +7,8 @@ import com.daltavia.audioeditor.MainActivity;
 public class FinishActivityListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
 
-    public FinishActivityListener(MainActivity a) {
-        activity = a;
+    public FinishActivityListener(MainActivity mainActivity) {
+        activity = mainActivity;
     }
 
     @Override

@@ -7,8 +7,8 @@ import com.daltavia.audioeditor.Edit;
 public class FinishEditListener implements DialogInterface.OnClickListener {
     public final Edit editor;
 
-    public FinishEditListener(Edit a) {
-        editor = a;
+    public FinishEditListener(Edit edit) {
+        editor = edit;
     }
 
     @Override

@@ -3,15 +3,15 @@ package app.ringtone.ui;
 import com.daltavia.audioeditor.Edit;
 
 public class FinishSaveRunnable implements Runnable {
-    public final LoadAudioThread _this;
+    public final LoadAudioThread task;
 
     public FinishSaveRunnable(LoadAudioThread thread) {
-        _this = thread;
+        task = thread;
     }
 
     @Override
     public void run() {
         // Posted by LoadAudioThread only after loading succeeded and the activity stays open.
-        Edit.onSoundFileLoaded(_this.editor);
+        Edit.onSoundFileLoaded(task.editor);
     }
 }

@@ -7,8 +7,8 @@ import com.daltavia.audioeditor.Saved;
 public class FinishSavedListener implements DialogInterface.OnClickListener {
     public final Saved activity;
 
-    public FinishSavedListener(Saved a) {
-        activity = a;
+    public FinishSavedListener(Saved saved) {
+        activity = saved;
     }
 
     @Override

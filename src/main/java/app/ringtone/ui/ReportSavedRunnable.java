@@ -6,8 +6,8 @@ public class ReportSavedRunnable implements Runnable {
     public final SaveAudioThread task;
     public final String path;
 
-    public ReportSavedRunnable(SaveAudioThread thred, String outPath) {
-        task = thred;
+    public ReportSavedRunnable(SaveAudioThread thread, String outPath) {
+        task = thread;
         path  = outPath;
     }
 

@@ -15,8 +15,8 @@ public class SavedMenuItemListener implements PopupMenu.OnMenuItemClickListener 
     public final Saved activity;
     public final int position;
 
-    public SavedMenuItemListener(Saved mainActivity, int i) {
-        activity = mainActivity;
+    public SavedMenuItemListener(Saved saved, int i) {
+        activity = saved;
         position = i;
     }
 

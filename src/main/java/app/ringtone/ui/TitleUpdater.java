@@ -4,15 +4,15 @@ import com.daltavia.audioeditor.Edit;
 
 // Runs on the UI thread
 public class TitleUpdater implements Runnable {
-    public final LoadAudioThread _this;
+    public final LoadAudioThread task;
 
     public TitleUpdater(LoadAudioThread thread) {
-        _this = thread;
+        task = thread;
     }
 
     @Override
     public void run() {
         // Posted by LoadAudioThread after a load exception to redisplay the editor caption.
-        Edit.getInfoView(_this.editor).setText(Edit.getCaption(_this.editor));
+        Edit.getInfoView(task.editor).setText(Edit.getCaption(task.editor));
     }
 }
