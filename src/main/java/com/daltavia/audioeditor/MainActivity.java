@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentUris;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
@@ -254,22 +253,20 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     }
 
     @Override
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
-        String str = Environment.getExternalStorageState();
-        // These are the Environment.MEDIA_MOUNTED_READ_ONLY, MEDIA_SHARED and MEDIA_MOUNTED
-        // values. Any state but "mounted" shows the error and skips all setup, leaving every field
+        super.onCreate(savedInstanceState);
+        String state = Environment.getExternalStorageState();
+        // Any state but MEDIA_MOUNTED shows the error and skips all setup, leaving every field
         // null.
-        if (str.equals("mounted_ro")) {
+        if (state.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
             showError("Sorry, the SD Card is mounted as read-only and Ringdroid requires it to be writable.");
-        } else if (str.equals("shared")) {
+        } else if (state.equals(Environment.MEDIA_SHARED)) {
             showError("Sorry, Ringdroid can't run while your handset is mounted as a USB device.");
         } else {
-            if (!str.equals("mounted")) {
+            if (!state.equals(Environment.MEDIA_MOUNTED)) {
                 showError("Sorry, Ringdroid can't run unless you have an SD Card inserted.");
             } else {
-                getIntent();
                 setContentView(R.layout.activity_main);
                 // A fresh VmPolicy has no detections enabled and replaces whatever policy was in
                 // force. shareSong sets it again before sharing.
@@ -306,10 +303,10 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             }
         }
     }
-    public final void showError(CharSequence paramCharSequence)
+    public final void showError(CharSequence message)
     {
         // Non-cancelable, so the dialog can only be left through OK and FinishActivityListener.
-        new AlertDialog.Builder(this).setTitle("Error").setMessage(paramCharSequence).setPositiveButton("OK", new FinishActivityListener
+        new AlertDialog.Builder(this).setTitle("Error").setMessage(message).setPositiveButton("OK", new FinishActivityListener
                 (this)).setCancelable(false).show();
     }
 
@@ -363,8 +360,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
      * Without write-settings access this returns silently, with no toast.
      */
     public final void setAsDefault(int position) {
-        Context mContext = this;
-        if (!MediaUtils.canWriteSettings(mContext)) {
+        if (!MediaUtils.canWriteSettings(this)) {
 
             return;
         }

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentUris;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -49,7 +48,7 @@ public class Saved extends AppCompatActivity {
     /**
      * Position of the song whose popup was opened last. The READ_CONTACTS grant branch reuses it.
      */
-    public int position;
+    public int selectedPosition;
     public Toolbar toolbar;
     public RecyclerView recyclerView;
     public SavedSongAdapter adapter;
@@ -132,7 +131,7 @@ public class Saved extends AppCompatActivity {
                     if (perms.get(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
 
                         // Uses the position stored by showPopupMenu.
-                        openContact(position);
+                        openContact(selectedPosition);
                     }
 
                 }
@@ -169,26 +168,26 @@ public class Saved extends AppCompatActivity {
         saved.setAsDefault(position);
     }
 
-    public void showPopupMenu(View view, int i) {
-        position = i;
+    public void showPopupMenu(View view, int position) {
+        selectedPosition = position;
 
         PopupMenu popup = new PopupMenu(this, view);
 
         // Add menu items here
-        popup.setOnMenuItemClickListener(new SavedMenuItemListener(this, i));
+        popup.setOnMenuItemClickListener(new SavedMenuItemListener(this, position));
 
         popup.inflate(R.menu.popup_song);
         // Same visibility rules as MainActivity. Alarm entries keep every item.
-        if(!songs.get(i).type.equalsIgnoreCase(RingtoneConstants.TYPE_RINGTONE))
+        if(!songs.get(position).type.equalsIgnoreCase(RingtoneConstants.TYPE_RINGTONE))
         {
-            if(songs.get(i).type.equalsIgnoreCase(RingtoneConstants.TYPE_NOTIFICATION))
+            if(songs.get(position).type.equalsIgnoreCase(RingtoneConstants.TYPE_NOTIFICATION))
             {
                 MenuItem ringTone = popup.getMenu().findItem((R.id.popup_song_set_default_ringtone));
                 ringTone.setVisible(false);
                 MenuItem mContact = popup.getMenu().findItem((R.id.popup_song_assign_to_contact));
                 mContact.setVisible(false);
             }
-            else if(songs.get(i).type.equalsIgnoreCase(RingtoneConstants.TYPE_MUSIC))
+            else if(songs.get(position).type.equalsIgnoreCase(RingtoneConstants.TYPE_MUSIC))
             {
                 MenuItem notification = popup.getMenu().findItem((R.id.popup_song_set_default_notification));
                 notification.setVisible(false);
@@ -203,18 +202,17 @@ public class Saved extends AppCompatActivity {
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
-        String str = Environment.getExternalStorageState();
-        if (str.equals("mounted_ro")) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String state = Environment.getExternalStorageState();
+        if (state.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
             showError("Sorry, the SD Card is mounted as read-only and Ringdroid requires it to be writable.");
-        } else if (str.equals("shared")) {
+        } else if (state.equals(Environment.MEDIA_SHARED)) {
             showError("Sorry, Ringdroid can't run while your handset is mounted as a USB device.");
         } else {
-            if (!str.equals("mounted")) {
+            if (!state.equals(Environment.MEDIA_MOUNTED)) {
                 showError("Sorry, Ringdroid can't run unless you have an SD Card inserted.");
             } else {
-                getIntent();
                 setContentView(R.layout.activity_saved);
                 // A fresh VmPolicy has no detections. shareSong sets it again.
                 StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
@@ -249,8 +247,8 @@ public class Saved extends AppCompatActivity {
     /**
      * Non-cancelable. Only OK, handled by FinishSavedListener, closes it.
      */
-    public final void showError(CharSequence paramCharSequence) {
-        new AlertDialog.Builder(this).setTitle("Error").setMessage(paramCharSequence).setPositiveButton("OK", new FinishSavedListener
+    public final void showError(CharSequence message) {
+        new AlertDialog.Builder(this).setTitle("Error").setMessage(message).setPositiveButton("OK", new FinishSavedListener
                 (this)).setCancelable(false).show();
     }
 
@@ -377,10 +375,8 @@ public class Saved extends AppCompatActivity {
     }
 
     public final void setAsDefault(int position) {
-        Context mContext;
-        mContext = this;
         // Returns silently, with no toast, when settings cannot be written.
-        if (!MediaUtils.canWriteSettings(mContext)) {
+        if (!MediaUtils.canWriteSettings(this)) {
 
             return;
         }
