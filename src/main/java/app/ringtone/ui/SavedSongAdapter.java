@@ -48,7 +48,7 @@ public class SavedSongAdapter extends RecyclerView.Adapter implements SectionInd
         SavedSongViewHolder holder = (SavedSongViewHolder) viewHolder;
 
         holder.songDuration.setText(MediaUtils.formatDuration(activity.getApplicationContext(),
-                (long) (Integer.parseInt(songs.get(position).duration) / 1000)));
+                Integer.parseInt(songs.get(position).duration) / 1000));
         holder.songName.setText(songs.get(position).title);
         holder.artistName.setText(songs.get(position).artist);
 
@@ -86,11 +86,11 @@ public class SavedSongAdapter extends RecyclerView.Adapter implements SectionInd
 
         public SavedSongViewHolder(View itemView) {
             super(itemView);
-            this.albumArt = (ImageView) itemView.findViewById(R.id.album_art_image_view);
-            this.songName = (TextView) itemView.findViewById(R.id.song_name);
-            this.artistName = (TextView) itemView.findViewById(R.id.artist_name);
-            this.songDuration = (TextView) itemView.findViewById(R.id.song_duration);
-            this.overflow = (ImageView) itemView.findViewById(R.id.overflow);
+            this.albumArt = itemView.findViewById(R.id.album_art_image_view);
+            this.songName = itemView.findViewById(R.id.song_name);
+            this.artistName = itemView.findViewById(R.id.artist_name);
+            this.songDuration = itemView.findViewById(R.id.song_duration);
+            this.overflow = itemView.findViewById(R.id.overflow);
 
 
             // Row and overflow share this listener and are told apart by view id.
