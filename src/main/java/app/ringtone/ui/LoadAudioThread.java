@@ -20,14 +20,12 @@ public class LoadAudioThread extends Thread {
 
 	@Override
 	public void run() {
-		LoadFailureRunnable failureRunnable;
 		try {
 		    Edit.setSoundFile(editor, SoundFile.create(editor.getIntent().getStringExtra("FILE_PATH"), listener));
 		    // A null load result is reported through LoadFailureRunnable, not as an exception.
 		    if (Edit.getSoundFile(editor) == null) {
                 Edit.getLoadingDialog(editor).dismiss();
-                failureRunnable = new LoadFailureRunnable(this);
-                Edit.getHandler(editor).post(failureRunnable);
+                Edit.getHandler(editor).post(new LoadFailureRunnable(this));
                 return;
             }
 		    Edit.setPlayer(editor, new AudioPlayer(Edit.getSoundFile(editor)));
