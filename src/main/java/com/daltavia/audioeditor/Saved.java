@@ -340,19 +340,8 @@ public class Saved extends AppCompatActivity {
     public final boolean openContact(int position) {
         Intent intent = new Intent(this, Contact.class);
 
-        String uri = null;
         // Every row comes from the external table, so every type uses the external URI.
-        if (songs.get(position).type.equalsIgnoreCase(RingtoneConstants.TYPE_RINGTONE)) {
-            uri = externalUri(position).toString();
-        } else {
-            if (songs.get(position).type.equalsIgnoreCase(RingtoneConstants.TYPE_MUSIC)) {
-                uri = externalUri(position).toString();
-            } else {
-                uri = externalUri(position).toString();
-
-            }
-        }
-        intent.putExtra(RingtoneConstants.EXTRA_URI, uri);
+        intent.putExtra(RingtoneConstants.EXTRA_URI, externalUri(position).toString());
         startActivity(intent);
         return true;
     }
@@ -360,13 +349,6 @@ public class Saved extends AppCompatActivity {
     public final Uri externalUri(int position) {
         Uri uri = ContentUris.withAppendedId(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Long.parseLong(songs.get(position).id));
-        return uri;
-    }
-
-    public final Uri internalUri(int position) {
-        Uri uri = ContentUris.withAppendedId(
-                MediaStore.Audio.Media.INTERNAL_CONTENT_URI, Long
-                        .parseLong(songs.get(position).id));
         return uri;
     }
 
